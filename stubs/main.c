@@ -17,7 +17,8 @@ static int frame_changed;
 /* The array of the last copy: a new second screen brings a new one and gets the frame. */
 static jweak last_out;
 
-static jint second_screen_mode(JNIEnv *env) {
+JNIEXPORT jint JNICALL
+Java_dev_fe8_android_Fe8Activity_nativeSecondScreenMode(JNIEnv *env, jclass cls) {
     jclass sys = (*env)->FindClass(env, "java/lang/System");
     jmethodID get = (*env)->GetStaticMethodID(env, sys, "getProperty",
             "(Ljava/lang/String;)Ljava/lang/String;");
@@ -33,13 +34,9 @@ static jint second_screen_mode(JNIEnv *env) {
 }
 
 JNIEXPORT jint JNICALL
-Java_dev_fe8_android_Fe8Activity_nativeSecondScreenMode(JNIEnv *env, jclass cls) {
-    return second_screen_mode(env);
-}
-
-JNIEXPORT jint JNICALL
 Java_dev_fe8_android_Fe8Activity_nativeSecondScreenCanvas(JNIEnv *env, jclass cls, jint w, jint h) {
-    return second_screen_mode(env) != 0 ? (FRAME_W << 16) | FRAME_H : 0;
+    return Java_dev_fe8_android_Fe8Activity_nativeSecondScreenMode(env, cls) != 0
+            ? (FRAME_W << 16) | FRAME_H : 0;
 }
 
 JNIEXPORT jboolean JNICALL
