@@ -120,7 +120,7 @@ public class Fe8Activity extends SDLActivity implements DisplayManager.DisplayLi
         Display disp = null;
         // getDisplay() on the activity needs API 30. Older versions use the window manager's
         // default display.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             disp = getDisplay();
         } else {
             WindowManager wm = getWindowManager();
