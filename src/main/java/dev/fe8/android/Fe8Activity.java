@@ -252,9 +252,8 @@ public class Fe8Activity extends SDLActivity implements DisplayManager.DisplayLi
 
         @Override
         public boolean onTouchEvent(MotionEvent event) {
-            int action = event.getActionMasked();
             int cmd;
-            switch (action) {
+            switch (event.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
                     // Native code expects 0 for down, 1 for move and 2 for up or cancel. Other
                     // actions are consumed but not forwarded.
