@@ -94,6 +94,7 @@ public class Fe8ActivityTest {
     @Test
     public void launchLoadsTheLibrariesAndShowsTheGameOnAnotherDisplay() {
         assertTrue(controller.get().isResumed());
+        assertEquals("fe8", controller.get().getString(R.string.app_name));
         assertFalse(SDLActivity.mBrokenLibraries);
         int id = ShadowDisplayManager.addDisplay(FULL_HD);
         frames();
